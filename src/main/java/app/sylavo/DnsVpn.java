@@ -152,7 +152,7 @@ public class DnsVpn extends VpnService implements Runnable {
       protect(s);
       // After 4 s, receive throws and the query gets no reply.
       s.setSoTimeout(4000);
-      s.send(new DatagramPacket(dq, dq.length, InetAddress.getByName("1.1.1.1"), 53));
+      s.send(new DatagramPacket(dq, dq.length, InetAddress.getByName(Rules.sp(this).getString("dns_upstream", "1.1.1.1")), 53));
       byte[] buf = new byte[4096]; DatagramPacket rp = new DatagramPacket(buf, buf.length);
       s.receive(rp);
       return Arrays.copyOf(buf, rp.getLength());
