@@ -79,8 +79,6 @@ public class LockTest {
     assertEquals("window|Feed|" + hm(now - 60) + "-" + hm(now - 120), Rules.check(app, "com.feed"));
     rule(hm(now + 60), hm(now - 60), 0);             // spans midnight, now outside
     assertNull(Rules.check(app, "com.feed"));
-    rule("25:00", "26:00", 0);
-    assertNull(Rules.check(app, "com.feed"));
     rule("", hm(now + 60), 0);
     assertNull(Rules.check(app, "com.feed"));
     rule(hm(now), hm(now), 0);

@@ -42,7 +42,6 @@ class HealthConnectClient private constructor(private val context: Context) {
         const val SDK_AVAILABLE = 3
         const val DEFAULT_PROVIDER_PACKAGE_NAME = "com.google.android.apps.healthdata"
         private val store = ArrayList<Record>()
-        private var client: HealthConnectClient? = null
 
         /** Available when the Health Connect provider is installed on the device. */
         @JvmStatic
@@ -50,9 +49,8 @@ class HealthConnectClient private constructor(private val context: Context) {
             context.packageManager.getPackageInfo(DEFAULT_PROVIDER_PACKAGE_NAME, 0); SDK_AVAILABLE
         } catch (e: PackageManager.NameNotFoundException) { SDK_UNAVAILABLE }
 
+        /** Every client sees the same records, as with the one Health Connect service of a device. */
         @JvmStatic
-        @Synchronized
-        fun getOrCreate(context: Context): HealthConnectClient =
-            client ?: HealthConnectClient(context.applicationContext).also { client = it }
+        fun getOrCreate(context: Context) = HealthConnectClient(context.applicationContext)
     }
 }
