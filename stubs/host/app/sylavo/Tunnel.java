@@ -1,6 +1,7 @@
 // Stand-in for the VPN tunnel, which Robolectric lacks. Builder.establish gives DnsVpn a descriptor
 // of a loopback UDP socket that carries one IP packet a datagram; its other end, Tunnel.end(), is where
-// the run writes packets and reads replies. Protecting the upstream socket succeeds.
+// the run writes packets and reads replies. Protecting the upstream socket succeeds. Reading the socket's
+// descriptor needs --add-opens java.base/sun.nio.ch (surefire's argLine and .mvn/jvm.config).
 package app.sylavo;
 
 import android.net.VpnService;

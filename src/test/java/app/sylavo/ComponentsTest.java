@@ -129,6 +129,7 @@ public class ComponentsTest {
     a = lockScreen();
     ((LinearLayout) shadowOf(a).getContentView()).getChildAt(4).performClick();   // Go home
     assertTrue(shadowOf(a).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+    assertTrue(outcomes().endsWith("shown held shown held"));
     a = lockScreen();
     a.onBackPressed();
     assertTrue(shadowOf(a).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
@@ -141,6 +142,8 @@ public class ComponentsTest {
     assertTrue(unlock.isEnabled());
     unlock.performClick();
     assertTrue(outcomes().endsWith("unlocked"));
+    long left = Rules.sp(app).getLong("unlock_com.feed", 0) - System.currentTimeMillis();
+    assertTrue(left > 290_000 && left <= 300_000);
     assertNull(Rules.check(app, "com.feed"));
     assertTrue(a.isFinishing());
   }
