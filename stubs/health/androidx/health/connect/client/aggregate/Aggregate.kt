@@ -6,10 +6,7 @@ package androidx.health.connect.client.aggregate
 import androidx.health.connect.client.records.Record
 import androidx.health.connect.client.time.TimeRangeFilter
 
-class AggregateMetric<T : Any> internal constructor(
-    val name: String,
-    internal val compute: (List<Record>, TimeRangeFilter) -> T?,
-)
+class AggregateMetric<T : Any> internal constructor(internal val compute: (List<Record>, TimeRangeFilter) -> T?)
 
 class AggregationResult internal constructor(private val values: Map<AggregateMetric<*>, Any>) {
     @Suppress("UNCHECKED_CAST")

@@ -12,7 +12,7 @@ class StepsRecord(override val startTime: Instant, val endTime: Instant, val cou
     companion object {
         /** Steps of the records that start in the range, summed. */
         @JvmField
-        val COUNT_TOTAL = AggregateMetric("Steps_count_total") { records, range ->
+        val COUNT_TOTAL = AggregateMetric { records, range ->
             records.filterIsInstance<StepsRecord>().filter { range.contains(it.startTime) }
                 .takeIf { it.isNotEmpty() }?.sumOf { it.count }
         }
@@ -25,7 +25,7 @@ class HeartRateRecord(override val startTime: Instant, val endTime: Instant, val
     companion object {
         /** Average of the samples taken in the range. */
         @JvmField
-        val BPM_AVG = AggregateMetric("HeartRateSeries_bpm_avg") { records, range ->
+        val BPM_AVG = AggregateMetric { records, range ->
             val bpm = records.filterIsInstance<HeartRateRecord>().flatMap { it.samples }
                 .filter { range.contains(it.time) }.map { it.beatsPerMinute }
             if (bpm.isEmpty()) null else bpm.sum() / bpm.size
