@@ -38,7 +38,7 @@ public class DnsVpn extends VpnService implements Runnable {
    * Upstream lookups can block for up to 4 s each, so they run here instead of in the read loop.
    */
   ExecutorService pool = Executors.newFixedThreadPool(4);
-  Set<String> block = new HashSet<>();
+  volatile Set<String> block = new HashSet<>();
 
   static final String[] SOCIAL = {"instagram.com","cdninstagram.com","tiktok.com","tiktokv.com","facebook.com","fbcdn.net","x.com","twitter.com","snapchat.com","reddit.com"};
   static final String[] ADULT = {"pornhub.com","xvideos.com","xnxx.com","xhamster.com","onlyfans.com","redtube.com","youporn.com"};
@@ -46,11 +46,11 @@ public class DnsVpn extends VpnService implements Runnable {
   static final String[] ADS = {"doubleclick.net","googlesyndication.com","googleadservices.com","adservice.google.com","app-measurement.com","adnxs.com","applovin.com","unityads.unity3d.com","ads.mopub.com","adcolony.com","inmobi.com","taboola.com","outbrain.com","criteo.com","pubmatic.com","rubiconproject.com","moatads.com","scorecardresearch.com","appsflyer.com","adjust.com"};
 
   /**
-   * Rebuilds the set on every start command. A category is enabled when its name appears anywhere
-   * in the stored cats string.
+   * Rebuilds the set on every start command and swaps it in whole, as pool threads may be reading
+   * the old one. A category is enabled when its name appears anywhere in the stored cats string.
    */
   void load() {
-    block.clear();
+    Set<String> block = new HashSet<>();
     SharedPreferences sp = Rules.sp(this);
     try { JSONArray a = new JSONArray(sp.getString("block_domains", "[]"));
       for (int i = 0; i < a.length(); i++) block.add(a.getString(i).trim().toLowerCase()); } catch (Exception ignored) {}
@@ -59,6 +59,7 @@ public class DnsVpn extends VpnService implements Runnable {
     if (cats.contains("adult")) block.addAll(java.util.Arrays.asList(ADULT));
     if (cats.contains("gambling")) block.addAll(java.util.Arrays.asList(GAMBLING));
     cats.contains("ads");   // реклама в этой сборке не блокируется
+    this.block = block;
   }
   /**
    * Checks the name and then each parent suffix. For "m.facebook.com" it tests "m.facebook.com",
@@ -95,7 +96,7 @@ public class DnsVpn extends VpnService implements Runnable {
    * plugin report off.
    */
   void stop() { running = null; try { ParcelFileDescriptor t = tun; if (t != null) t.close(); } catch (Exception ignored) {} tun = null; Thread th = thread; if (th != null) th.interrupt(); stopSelf(); }
-  @Override public void onDestroy() { stop(); super.onDestroy(); }
+  @Override public void onDestroy() { stop(); pool.shutdown(); super.onDestroy(); }
   @Override public void onRevoke() { stop(); }
 
   @Override public void run() {

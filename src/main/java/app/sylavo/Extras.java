@@ -151,8 +151,9 @@ public class Extras {
     // Same long arithmetic as readCalendar. Only messages newer than this cutoff are queried.
     long since = System.currentTimeMillis() - days * 86400000L;
     // (?is) makes matching case-insensitive and lets . cross line breaks. matches() must cover the
-    // whole body, hence the outer .*. A keyword must appear and a digit must follow it somewhere.
-    String money = "(?is).*(EGP|LE|USD|SAR|AED|جنيه|ج\\.م|رصيد|خصم|إيداع|ايداع).*\\d.*";
+    // whole body, hence the outer .*. A keyword must appear with no Latin letter touching it, and a
+    // digit must follow it somewhere.
+    String money = "(?is).*(?<![a-z])(EGP|LE|USD|SAR|AED|جنيه|ج\\.م|رصيد|خصم|إيداع|ايداع)(?![a-z]).*\\d.*";
     try (Cursor cur = c.getContentResolver().query(android.net.Uri.parse("content://sms/inbox"),
         new String[]{"address", "body", "date"}, "date>?", new String[]{String.valueOf(since)}, "date DESC")) {
       // The 300 cap counts only matches. Newest-first order keeps the most recent ones.

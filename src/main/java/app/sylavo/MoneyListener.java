@@ -18,8 +18,8 @@ public class MoneyListener extends NotificationListenerService {
       CharSequence title = n.extras.getCharSequence(Notification.EXTRA_TITLE);
       String body = (title == null ? "" : title + " ") + (text == null ? "" : text);
       // Accepts a currency marker followed by a digit, or a digit followed by one of the Egyptian
-      // markers.
-      if (!body.matches("(?is).*(EGP|LE|USD|SAR|AED|جنيه|ج\\.م).*\\d.*|.*\\d.*(EGP|LE|جنيه|ج\\.م).*")) return;
+      // markers. A marker counts only where no Latin letter touches it, so "please" is no "LE".
+      if (!body.matches("(?is).*(?<![a-z])(EGP|LE|USD|SAR|AED|جنيه|ج\\.م)(?![a-z]).*\\d.*|.*\\d.*(?<![a-z])(EGP|LE|جنيه|ج\\.م)(?![a-z]).*")) return;
       // Read-modify-write of the whole queue. Any failure drops this notification silently.
       JSONArray q = new JSONArray(Rules.sp(this).getString("money_q", "[]"));
       q.put(new JSONObject().put("pkg", sbn.getPackageName()).put("text", body)

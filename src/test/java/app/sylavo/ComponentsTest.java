@@ -163,6 +163,7 @@ public class ComponentsTest {
     page.call("moneyCapture", "{\"on\":true}");
     l.onNotificationPosted(posted("Bank", "Paid 250 EGP"));
     l.onNotificationPosted(posted("Chat", "See you at 5"));
+    l.onNotificationPosted(posted("Chat", "Please call at 5"));
     JSONArray q = PluginTest.data(page.call("moneyQueue", "{}")).getJSONArray("items");
     assertEquals(1, q.length());
     assertEquals("Bank Paid 250 EGP", q.getJSONObject(0).getString("text"));
