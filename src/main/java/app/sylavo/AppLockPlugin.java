@@ -44,7 +44,7 @@ public class AppLockPlugin extends Plugin {
     r.put("usage", usageGranted());
     r.put("accessibility", true);           // лок работает через UsageStats, спец-доступ не нужен
     r.put("lockMode", "usage");
-    r.put("overlay", android.provider.Settings.canDrawOverlays(getContext()));
+    r.put("overlay", Settings.canDrawOverlays(getContext()));
     r.put("rules", Rules.get(getContext()).length());
     r.put("health", HealthBridge.available(getContext()));
     call.resolve(r);
@@ -53,7 +53,7 @@ public class AppLockPlugin extends Plugin {
   // ───────── разрешения (открываем экран настроек) ─────────
   @PluginMethod
   public void openUsageSettings(PluginCall call) {
-    Intent i = new Intent(android.provider.Settings.ACTION_USAGE_ACCESS_SETTINGS);
+    Intent i = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
     // Needed for startActivity when the context is not an Activity.
     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); getContext().startActivity(i);
     call.resolve();
@@ -61,7 +61,7 @@ public class AppLockPlugin extends Plugin {
 
   @PluginMethod
   public void openOverlaySettings(PluginCall call) {
-    Intent i = new Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+    Intent i = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
         android.net.Uri.parse("package:" + getContext().getPackageName()));
     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); getContext().startActivity(i);
     call.resolve();
@@ -69,7 +69,7 @@ public class AppLockPlugin extends Plugin {
 
   @PluginMethod
   public void openAccessibilitySettings(PluginCall call) {
-    Intent i = new Intent(android.provider.Settings.ACTION_ACCESSIBILITY_SETTINGS);
+    Intent i = new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS);
     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); getContext().startActivity(i);
     call.resolve();
   }
@@ -155,7 +155,7 @@ public class AppLockPlugin extends Plugin {
     r.put("vpn", vpnRunning());
     r.put("blocker", true);   // DNS-блокировка доступна
     r.put("lockMode", BuildConfig.LOCK_USAGE ? "usage" : "accessibility");
-    r.put("overlay", android.provider.Settings.canDrawOverlays(getContext()));
+    r.put("overlay", Settings.canDrawOverlays(getContext()));
     call.resolve(r);
   }
 

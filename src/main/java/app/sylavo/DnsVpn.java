@@ -55,9 +55,9 @@ public class DnsVpn extends VpnService implements Runnable {
     try { JSONArray a = new JSONArray(sp.getString("block_domains", "[]"));
       for (int i = 0; i < a.length(); i++) block.add(a.getString(i).trim().toLowerCase()); } catch (Exception ignored) {}
     String cats = sp.getString("block_cats", "");
-    if (cats.contains("social")) block.addAll(java.util.Arrays.asList(SOCIAL));
-    if (cats.contains("adult")) block.addAll(java.util.Arrays.asList(ADULT));
-    if (cats.contains("gambling")) block.addAll(java.util.Arrays.asList(GAMBLING));
+    if (cats.contains("social")) block.addAll(Arrays.asList(SOCIAL));
+    if (cats.contains("adult")) block.addAll(Arrays.asList(ADULT));
+    if (cats.contains("gambling")) block.addAll(Arrays.asList(GAMBLING));
     cats.contains("ads");   // реклама в этой сборке не блокируется
     this.block = block;
   }

@@ -86,19 +86,19 @@ public class Extras {
   static boolean has(Context c, String perm) {
     return ContextCompat.checkSelfPermission(c, perm) == PackageManager.PERMISSION_GRANTED;
   }
-  static org.json.JSONArray readCalendar(Context c, int days) throws Exception {
-    org.json.JSONArray out = new org.json.JSONArray();
+  static JSONArray readCalendar(Context c, int days) throws Exception {
+    JSONArray out = new JSONArray();
     // The literal is a long, so the product cannot overflow int. For example, 7 days adds
     // 604,800,000 ms.
     long now = System.currentTimeMillis(), end = now + days * 86400000L;
-    Uri.Builder b = android.provider.CalendarContract.Instances.CONTENT_URI.buildUpon();
+    Uri.Builder b = CalendarContract.Instances.CONTENT_URI.buildUpon();
     // The Instances URI takes the range start and end as path segments, in that order.
     ContentUris.appendId(b, now); ContentUris.appendId(b, end);
     try (Cursor cur = c.getContentResolver().query(b.build(),
         new String[]{"title", "begin", "end", "calendar_displayName"}, null, null, "begin")) {
       // Stops after 200 instances, earliest first. A null cursor gives an empty array.
       while (cur != null && cur.moveToNext() && out.length() < 200) {
-        out.put(new org.json.JSONObject()
+        out.put(new JSONObject()
             .put("title", cur.getString(0)).put("begin", cur.getLong(1))
             .put("end", cur.getLong(2)).put("calendar", cur.getString(3)));
       }
@@ -109,7 +109,7 @@ public class Extras {
   static long addEvent(Context c, String title, long begin, long end) {
     ContentResolver cr = c.getContentResolver();
     long calId = -1;
-    try (Cursor cur = cr.query(android.provider.CalendarContract.Calendars.CONTENT_URI,
+    try (Cursor cur = cr.query(CalendarContract.Calendars.CONTENT_URI,
         new String[]{"_id"}, "name=?", new String[]{"SylaVo"}, null)) {
       // Reuses the first calendar named "SylaVo", so later events land in the same calendar.
       if (cur != null && cur.moveToFirst()) calId = cur.getLong(0);
@@ -117,50 +117,50 @@ public class Extras {
     if (calId < 0) {
       // Inserting a calendar needs the sync-adapter flag plus the account name and type on the
       // URI. A LOCAL account has no server sync.
-      Uri u = android.provider.CalendarContract.Calendars.CONTENT_URI.buildUpon()
-          .appendQueryParameter(android.provider.CalendarContract.CALLER_IS_SYNCADAPTER, "true")
-          .appendQueryParameter(android.provider.CalendarContract.Calendars.ACCOUNT_NAME, "SylaVo")
-          .appendQueryParameter(android.provider.CalendarContract.Calendars.ACCOUNT_TYPE, "LOCAL").build();
+      Uri u = CalendarContract.Calendars.CONTENT_URI.buildUpon()
+          .appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true")
+          .appendQueryParameter(CalendarContract.Calendars.ACCOUNT_NAME, "SylaVo")
+          .appendQueryParameter(CalendarContract.Calendars.ACCOUNT_TYPE, "LOCAL").build();
       ContentValues cv = new ContentValues();
-      cv.put(android.provider.CalendarContract.Calendars.ACCOUNT_NAME, "SylaVo");
-      cv.put(android.provider.CalendarContract.Calendars.ACCOUNT_TYPE, "LOCAL");
-      cv.put(android.provider.CalendarContract.Calendars.NAME, "SylaVo");
-      cv.put(android.provider.CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, "SylaVo");
-      cv.put(android.provider.CalendarContract.Calendars.CALENDAR_COLOR, 0xFF0B7A66);
-      cv.put(android.provider.CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL,
-          android.provider.CalendarContract.Calendars.CAL_ACCESS_OWNER);
-      cv.put(android.provider.CalendarContract.Calendars.OWNER_ACCOUNT, "SylaVo");
-      cv.put(android.provider.CalendarContract.Calendars.VISIBLE, 1);
-      cv.put(android.provider.CalendarContract.Calendars.SYNC_EVENTS, 1);
+      cv.put(CalendarContract.Calendars.ACCOUNT_NAME, "SylaVo");
+      cv.put(CalendarContract.Calendars.ACCOUNT_TYPE, "LOCAL");
+      cv.put(CalendarContract.Calendars.NAME, "SylaVo");
+      cv.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, "SylaVo");
+      cv.put(CalendarContract.Calendars.CALENDAR_COLOR, 0xFF0B7A66);
+      cv.put(CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL,
+          CalendarContract.Calendars.CAL_ACCESS_OWNER);
+      cv.put(CalendarContract.Calendars.OWNER_ACCOUNT, "SylaVo");
+      cv.put(CalendarContract.Calendars.VISIBLE, 1);
+      cv.put(CalendarContract.Calendars.SYNC_EVENTS, 1);
       // The returned URI ends with the new row id.
       calId = Long.parseLong(cr.insert(u, cv).getLastPathSegment());
     }
     ContentValues ev = new ContentValues();
-    ev.put(android.provider.CalendarContract.Events.CALENDAR_ID, calId);
-    ev.put(android.provider.CalendarContract.Events.TITLE, title);
-    ev.put(android.provider.CalendarContract.Events.DTSTART, begin);
-    ev.put(android.provider.CalendarContract.Events.DTEND, end);
+    ev.put(CalendarContract.Events.CALENDAR_ID, calId);
+    ev.put(CalendarContract.Events.TITLE, title);
+    ev.put(CalendarContract.Events.DTSTART, begin);
+    ev.put(CalendarContract.Events.DTEND, end);
     // A timed event needs a timezone, so the device default is used.
-    ev.put(android.provider.CalendarContract.Events.EVENT_TIMEZONE, java.util.TimeZone.getDefault().getID());
-    return Long.parseLong(cr.insert(android.provider.CalendarContract.Events.CONTENT_URI, ev).getLastPathSegment());
+    ev.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
+    return Long.parseLong(cr.insert(CalendarContract.Events.CONTENT_URI, ev).getLastPathSegment());
   }
 
   // ---------- sms_read (inbox messages that look money-related) ----------
-  static org.json.JSONArray readSms(Context c, int days) throws Exception {
-    org.json.JSONArray out = new org.json.JSONArray();
+  static JSONArray readSms(Context c, int days) throws Exception {
+    JSONArray out = new JSONArray();
     // Same long arithmetic as readCalendar. Only messages newer than this cutoff are queried.
     long since = System.currentTimeMillis() - days * 86400000L;
     // (?is) makes matching case-insensitive and lets . cross line breaks. matches() must cover the
     // whole body, hence the outer .*. A keyword must appear with no Latin letter touching it, and a
     // digit must follow it somewhere.
     String money = "(?is).*(?<![a-z])(EGP|LE|USD|SAR|AED|جنيه|ج\\.م|رصيد|خصم|إيداع|ايداع)(?![a-z]).*\\d.*";
-    try (Cursor cur = c.getContentResolver().query(android.net.Uri.parse("content://sms/inbox"),
+    try (Cursor cur = c.getContentResolver().query(Uri.parse("content://sms/inbox"),
         new String[]{"address", "body", "date"}, "date>?", new String[]{String.valueOf(since)}, "date DESC")) {
       // The 300 cap counts only matches. Newest-first order keeps the most recent ones.
       while (cur != null && cur.moveToNext() && out.length() < 300) {
         String body = cur.getString(1);
         if (body != null && body.matches(money)) {
-          out.put(new org.json.JSONObject().put("from", cur.getString(0)).put("body", body)
+          out.put(new JSONObject().put("from", cur.getString(0)).put("body", body)
               .put("date", cur.getLong(2)));
         }
       }
