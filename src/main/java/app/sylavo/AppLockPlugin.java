@@ -216,7 +216,7 @@ public class AppLockPlugin extends Plugin {
   }
   @PluginMethod
   public void openNotifListenerSettings(PluginCall call) {
-    Intent i = new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
+    Intent i = new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS);
     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); getContext().startActivity(i);
     call.resolve();
   }

@@ -73,7 +73,7 @@ public class LockActivity extends Activity {
     home.setOnClickListener(v -> { Rules.logEvent(this, pkg, name, "held"); goHome(); });
 
     // Unlock button stays disabled for a 10-second countdown.
-    Button unl = btn("…", Color.parseColor("#FFFFFF"), Color.parseColor("#556070"));
+    Button unl = btn("…", Color.WHITE, Color.parseColor("#556070"));
     unl.setEnabled(false);
     unl.setOnClickListener(v -> {
       // Stores an absolute expiry of now plus 300,000 ms. Rules.check lets this package through

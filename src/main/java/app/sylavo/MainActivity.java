@@ -22,7 +22,7 @@ public class MainActivity extends BridgeActivity {
     // Keep content inside the system bars; only theme the status/nav bars.
     WindowCompat.setDecorFitsSystemWindows(getWindow(), true);
     getWindow().setStatusBarColor(Color.parseColor("#0F766E"));
-    getWindow().setNavigationBarColor(Color.parseColor("#FFFFFF"));
+    getWindow().setNavigationBarColor(Color.WHITE);
 
     // Kill the edge “glow”.
     try { getBridge().getWebView().setOverScrollMode(View.OVER_SCROLL_NEVER); } catch (Exception ignored) {}
