@@ -107,7 +107,7 @@ public class AppLockPlugin extends Plugin {
     UsageStatsManager um = (UsageStatsManager) getContext().getSystemService(Context.USAGE_STATS_SERVICE);
     // The window starts at Rules.dayStart() and reaches back (days - 1) more 86 400 000 ms spans.
     // With days = 3, two extra days are included. Any days below 1 moves the start past dayStart.
-    long start = Rules.dayStart() - (long)(days - 1) * 86_400_000L, end = System.currentTimeMillis();
+    long start = Rules.dayStart() - (days - 1) * 86_400_000L, end = System.currentTimeMillis();
     Map<String, UsageStats> stats = um.queryAndAggregateUsageStats(start, end);
     PackageManager pm = getContext().getPackageManager();
     List<JSObject> list = new ArrayList<>();

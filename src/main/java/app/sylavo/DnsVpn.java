@@ -58,7 +58,7 @@ public class DnsVpn extends VpnService implements Runnable {
     if (cats.contains("social")) block.addAll(Arrays.asList(SOCIAL));
     if (cats.contains("adult")) block.addAll(Arrays.asList(ADULT));
     if (cats.contains("gambling")) block.addAll(Arrays.asList(GAMBLING));
-    cats.contains("ads");   // реклама в этой сборке не блокируется
+    // категория "ads": реклама в этой сборке не блокируется
     this.block = block;
   }
   /**

@@ -60,8 +60,7 @@ public class MainActivity extends BridgeActivity {
     String hash = i.getStringExtra("hash"); if (hash == null) return;
     // Only this character whitelist survives, so quotes and backslashes can't end the JS string
     // literal below.
-    hash = hash.replaceAll("[^A-Za-z0-9#/?=&._-]", "");   // sanitize before JS injection
-    final String h = hash;
+    String h = hash.replaceAll("[^A-Za-z0-9#/?=&._-]", "");   // sanitize before JS injection
     // The 1.5 s delay gives the web app time to load before its hash is set. It applies to new
     // intents as well.
     getWindow().getDecorView().postDelayed(() -> {
