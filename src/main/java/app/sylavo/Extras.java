@@ -82,7 +82,7 @@ public class Extras {
     nm.notify(4242, n);
   }
 
-  // ---------- android_calendar ----------
+  // ---------- Calendar ----------
   static boolean has(Context c, String perm) {
     return ContextCompat.checkSelfPermission(c, perm) == PackageManager.PERMISSION_GRANTED;
   }
@@ -145,7 +145,7 @@ public class Extras {
     return Long.parseLong(cr.insert(CalendarContract.Events.CONTENT_URI, ev).getLastPathSegment());
   }
 
-  // ---------- sms_read (inbox messages that look money-related) ----------
+  // ---------- SMS (inbox messages that look money-related) ----------
   static JSONArray readSms(Context c, int days) throws Exception {
     JSONArray out = new JSONArray();
     // Same long arithmetic as readCalendar. Only messages newer than this cutoff are queried.

@@ -15,10 +15,10 @@ import android.widget.TextView;
 import java.util.Locale;
 
 public class LockActivity extends Activity {
-  String pkg, name; boolean ar;
+  String pkg, name; boolean arabic;
   @Override protected void onCreate(Bundle b) {
     super.onCreate(b);
-    ar = Locale.getDefault().getLanguage().equals("ar");
+    arabic = Locale.getDefault().getLanguage().equals("ar");
     pkg = getIntent().getStringExtra("pkg");
     String why = getIntent().getStringExtra("why");
     // "why" comes from Rules.check as "kind|name|detail". When it is missing, three empty fields
@@ -116,5 +116,5 @@ public class LockActivity extends Activity {
    * Leaving never returns to the blocked app underneath.
    */
   @Override public void onBackPressed() { goHome(); }   // back always goes to the home screen
-  String s(String en, String ar) { return this.ar ? ar : en; }
+  String s(String en, String ar) { return arabic ? ar : en; }
 }

@@ -55,9 +55,9 @@ public class Rules {
   }
   // Returns a block reason ("window|name|from-to" or "limit|name|minutes") or null to allow.
   static String check(Context c, String pkg) {
-    long temp = sp(c).getLong("unlock_" + pkg, 0);
+    long unlockUntil = sp(c).getLong("unlock_" + pkg, 0);
     // An unexpired unlock from LockActivity overrides every rule for this package.
-    if (System.currentTimeMillis() < temp) return null;          // user granted 5-min escape
+    if (System.currentTimeMillis() < unlockUntil) return null;          // user granted 5-min escape
     JSONArray a = get(c);
     for (int i = 0; i < a.length(); i++) {
       JSONObject r = a.optJSONObject(i); if (r == null) continue;
